@@ -69,6 +69,11 @@ public class UpdateJobsTest {
         new UpdateServerStub(served.getRoot()).deliver(RuntimeEnvironment.getApplication());
     }
 
+    private void announceCompletion(long id) {
+        controller.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private ShadowDownloadManager downloads() {
         return shadowOf((DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
     }
@@ -126,16 +131,14 @@ public class UpdateJobsTest {
 
         requestServedUpdate();
         shadowOf(downloads().getRequest(1)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        controller.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
-        shadowOf(Looper.getMainLooper()).idle();
+        announceCompletion(1L);
         assertEquals("Downloaded update file not found", ShadowToast.getTextOfLatestToast());
         assertFalse(pending().contains("downloadId"));
     }
 
     @Test
     public void wrongSizeOrHashFailsVerificationAndDeletesTheFile() throws Exception {
-        String otherSha = sha256.replace(sha256.charAt(0), sha256.charAt(0) == 'a' ? 'b' : 'a');
-        String[][] wrong = {{sha256, String.valueOf(apk.length + 1)}, {otherSha, String.valueOf(apk.length)}};
+        String[][] wrong = {{sha256, String.valueOf(apk.length + 1)}, {"0".repeat(64), String.valueOf(apk.length)}};
         for (String[] call : wrong) {
             request(URL, NAME, call[0], call[1]);
             deliver();
@@ -163,8 +166,7 @@ public class UpdateJobsTest {
     @Test
     public void completionOfAnotherDownloadChangesNothing() throws Exception {
         requestServedUpdate();
-        controller.get().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
-        shadowOf(Looper.getMainLooper()).idle();
+        announceCompletion(7L);
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(0L, pending().getLong("downloadId", -1L));
     }
