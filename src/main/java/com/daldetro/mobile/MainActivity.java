@@ -50,6 +50,7 @@ public class MainActivity extends BridgeActivity {
     private String pendingExpectedSha256 = "";
     private long pendingExpectedSize = -1L;
     private boolean receiverRegistered = false;
+    private boolean installPermissionRequested = false;
 
     private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
@@ -227,7 +228,12 @@ public class MainActivity extends BridgeActivity {
     private void checkPendingDownload() {
         if (pendingApkFile == null) return;
         if (pendingDownloadId == READY_TO_INSTALL_ID) {
-            if (verifyPendingApk()) Toast.makeText(this, "Update is ready; tap Update to open the installer", Toast.LENGTH_SHORT).show();
+            // Back from the unknown-sources settings screen with permission granted: open the
+            // installer once.
+            if (installPermissionRequested && canInstallPackages() && verifyPendingApk()) {
+                installPermissionRequested = false;
+                openPackageInstaller(pendingApkFile);
+            } else if (verifyPendingApk()) Toast.makeText(this, "Update is ready; tap Update to open the installer", Toast.LENGTH_SHORT).show();
             else clearPendingUpdate(true);
             return;
         }
@@ -235,7 +241,12 @@ public class MainActivity extends BridgeActivity {
 
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(pendingDownloadId))) {
-            if (cursor == null || !cursor.moveToFirst()) return;
+            if (cursor == null) return;
+            // No row: the download was cancelled or removed, so nothing is pending any more.
+            if (!cursor.moveToFirst()) {
+                clearPendingUpdate(true);
+                return;
+            }
             int statusColumn = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             if (statusColumn < 0) return;
             int status = cursor.getInt(statusColumn);
@@ -266,6 +277,11 @@ public class MainActivity extends BridgeActivity {
             persistPendingUpdate();
             openPackageInstaller(pendingApkFile);
         } else {
+            // Marked ready as well, so returning without the permission does not reopen the
+            // settings screen.
+            pendingDownloadId = READY_TO_INSTALL_ID;
+            persistPendingUpdate();
+            installPermissionRequested = true;
             requestInstallPermission();
         }
     }

@@ -134,6 +134,12 @@ public class UpdateJobsTest {
         announceCompletion(1L);
         assertEquals("Downloaded update file not found", ShadowToast.getTextOfLatestToast());
         assertFalse(pending().contains("downloadId"));
+
+        requestServedUpdate();
+        ((DownloadManager) controller.get().getSystemService(Context.DOWNLOAD_SERVICE)).remove(2L);
+        controller.pause().resume();
+        requestServedUpdate();
+        assertEquals("Update download started", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
