@@ -228,13 +228,13 @@ public class MainActivity extends BridgeActivity {
     private void checkPendingDownload() {
         if (pendingApkFile == null) return;
         if (pendingDownloadId == READY_TO_INSTALL_ID) {
+            if (!verifyPendingApk()) clearPendingUpdate(true);
             // Back from the unknown-sources settings screen with permission granted: open the
             // installer once.
-            if (installPermissionRequested && canInstallPackages() && verifyPendingApk()) {
+            else if (installPermissionRequested && canInstallPackages()) {
                 installPermissionRequested = false;
                 openPackageInstaller(pendingApkFile);
-            } else if (verifyPendingApk()) Toast.makeText(this, "Update is ready; tap Update to open the installer", Toast.LENGTH_SHORT).show();
-            else clearPendingUpdate(true);
+            } else Toast.makeText(this, "Update is ready; tap Update to open the installer", Toast.LENGTH_SHORT).show();
             return;
         }
         if (pendingDownloadId < 0) return;
