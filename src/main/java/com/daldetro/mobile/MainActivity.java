@@ -164,7 +164,7 @@ public class MainActivity extends BridgeActivity {
         }
 
         String safeName = safeFileName(rawFileName);
-        File destinationDir = getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+        File destinationDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (destinationDir == null) {
             Toast.makeText(this, "Download storage unavailable", Toast.LENGTH_SHORT).show();
             return;
@@ -185,7 +185,7 @@ public class MainActivity extends BridgeActivity {
         request.setAllowedOverRoaming(false);
         // The same name as pendingApkFile, so verification reads the exact file DownloadManager
         // writes.
-        request.setDestinationInExternalFilesDir(this, android.os.Environment.DIRECTORY_DOWNLOADS, pendingApkFile.getName());
+        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, pendingApkFile.getName());
 
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         pendingDownloadId = manager.enqueue(request);
@@ -304,7 +304,7 @@ public class MainActivity extends BridgeActivity {
         return builder.toString();
     }
 
-    private String certificateSha256(android.content.pm.Signature signature) throws Exception {
+    private String certificateSha256(Signature signature) throws Exception {
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         X509Certificate certificate = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(signature.toByteArray()));
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -332,7 +332,7 @@ public class MainActivity extends BridgeActivity {
         // The archive must be strictly newer. An equal or lower version code is refused.
         if (archiveVersion <= installedVersion) return false;
 
-        android.content.pm.Signature[] signatures = null;
+        Signature[] signatures = null;
         // With several signers, every contents signer is checked. Otherwise the signing history is
         // used, so a match on any certificate in that history is accepted.
         if (Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null) {
@@ -343,7 +343,7 @@ public class MainActivity extends BridgeActivity {
             signatures = packageInfo.signatures;
         }
         if (signatures == null || signatures.length == 0) return false;
-        for (android.content.pm.Signature signature : signatures) {
+        for (Signature signature : signatures) {
             if (EXPECTED_SIGNER_SHA256.equalsIgnoreCase(certificateSha256(signature))) return true;
         }
         return false;
