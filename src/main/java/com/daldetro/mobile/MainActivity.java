@@ -318,7 +318,7 @@ public class MainActivity extends BridgeActivity {
     private boolean packageIdentityMatches(File apk) throws Exception {
         PackageManager manager = getPackageManager();
         PackageInfo packageInfo;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo = manager.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
         } else {
             packageInfo = manager.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
@@ -326,16 +326,16 @@ public class MainActivity extends BridgeActivity {
         // The archive must declare this app's own package name.
         if (packageInfo == null || !getPackageName().equals(packageInfo.packageName)) return false;
 
-        long archiveVersion = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+        long archiveVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         PackageInfo currentPackage = manager.getPackageInfo(getPackageName(), 0);
-        long installedVersion = Build.VERSION.SDK_INT >= 28 ? currentPackage.getLongVersionCode() : currentPackage.versionCode;
+        long installedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? currentPackage.getLongVersionCode() : currentPackage.versionCode;
         // The archive must be strictly newer. An equal or lower version code is refused.
         if (archiveVersion <= installedVersion) return false;
 
         Signature[] signatures = null;
         // With several signers, every contents signer is checked. Otherwise the signing history is
         // used, so a match on any certificate in that history is accepted.
-        if (Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null) {
             signatures = packageInfo.signingInfo.hasMultipleSigners()
                 ? packageInfo.signingInfo.getApkContentsSigners()
                 : packageInfo.signingInfo.getSigningCertificateHistory();
