@@ -332,7 +332,7 @@ public class MainActivity extends BridgeActivity {
         // The archive must be strictly newer. An equal or lower version code is refused.
         if (archiveVersion <= installedVersion) return false;
 
-        Signature[] signatures = null;
+        Signature[] signatures;
         // With several signers, every contents signer is checked. Otherwise the signing history is
         // used, so a match on any certificate in that history is accepted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null) {
