@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateJobsTest {
+public class UpdateDownloadTest {
     private static final String NAME = "app-1.0.5.apk";
     private static final String URL = "https://update.daldetro.example/releases/" + NAME;
     /** A self-signed certificate of a signer other than the app's. */
